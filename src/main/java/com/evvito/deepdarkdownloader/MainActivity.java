@@ -70,6 +70,11 @@ public class MainActivity extends AppCompatActivity {
      */
     final String sdcard = Environment.getExternalStorageDirectory().getAbsolutePath();
     final String version = "2.2";
+    /**
+     * Base address of the file-share server that every share link is built on. The "server"
+     * setting file, read in onCreate, points the app at another one.
+     */
+    String server = "https://www.dropbox.com/s/";
     ScrollView scroll;
     Toolbar tool;
     LinearLayout menuLayout;
@@ -112,6 +117,9 @@ public class MainActivity extends AppCompatActivity {
             // images for every button and background below.
             String bool = String.valueOf(readData("useMaterial"));
             if (bool.equals("true")) useMaterial = true;
+
+            String link = readData("server");
+            if (link != null) server = link;
 
             final AssetManager am = getAssets();
 
@@ -394,7 +402,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // getDataFromServer returns null on any failure, which leaves the slot null.
                     // The list builders then fetch that list themselves.
-                    categoryData[index] = getDataFromServer("https://www.dropbox.com/s/" + links[index] + "%20Data.txt?dl=1");
+                    categoryData[index] = getDataFromServer(server + links[index] + "%20Data.txt?dl=1");
                     count[0]++;
 
                     if (count[0] == 5) {
@@ -424,7 +432,7 @@ public class MainActivity extends AppCompatActivity {
 
             String[] data;
             if (categoryData[0] == null)
-                data = getDataFromServer("https://www.dropbox.com/s/pimxr1xq5h0w7m6/Deep%20Dark%20Downloader%20Data.txt?dl=1").split("\n");
+                data = getDataFromServer(server + "pimxr1xq5h0w7m6/Deep%20Dark%20Downloader%20Data.txt?dl=1").split("\n");
             else
                 data = categoryData[0].split("\n");
 
@@ -532,7 +540,7 @@ public class MainActivity extends AppCompatActivity {
 
             String[] data;
             if (categoryData[1] == null)
-                data = getDataFromServer("https://www.dropbox.com/s/3yz34ezj4rzbbad/Deep%20Dark%20Downloader%20Map%20Data.txt?dl=1").split("\n");
+                data = getDataFromServer(server + "3yz34ezj4rzbbad/Deep%20Dark%20Downloader%20Map%20Data.txt?dl=1").split("\n");
             else
                 data = categoryData[1].split("\n");
 
@@ -623,7 +631,7 @@ public class MainActivity extends AppCompatActivity {
 
             String[] data;
             if (categoryData[2] == null)
-                data = getDataFromServer("https://www.dropbox.com/s/rphrwwbmknskl84/Deep%20Dark%20Downloader%20Music%20Data.txt?dl=1").split("\n");
+                data = getDataFromServer(server + "rphrwwbmknskl84/Deep%20Dark%20Downloader%20Music%20Data.txt?dl=1").split("\n");
             else
                 data = categoryData[2].split("\n");
 
@@ -687,7 +695,7 @@ public class MainActivity extends AppCompatActivity {
 
             String[] data;
             if (categoryData[3] == null)
-                data = getDataFromServer("https://www.dropbox.com/s/x93f0uwvby9c7jc/Deep%20Dark%20Downloader%20Dev%20Data.txt?dl=1").split("\n");
+                data = getDataFromServer(server + "x93f0uwvby9c7jc/Deep%20Dark%20Downloader%20Dev%20Data.txt?dl=1").split("\n");
             else
                 data = categoryData[3].split("\n");
 
@@ -734,7 +742,7 @@ public class MainActivity extends AppCompatActivity {
 
             String[] data2;
             if (categoryData[4] == null)
-                data2 = getDataFromServer("https://www.dropbox.com/s/3ptra1cmzt63996/Deep%20Dark%20Downloader%20Edu%20Data.txt?dl=1").split("\n");
+                data2 = getDataFromServer(server + "3ptra1cmzt63996/Deep%20Dark%20Downloader%20Edu%20Data.txt?dl=1").split("\n");
             else
                 data2 = categoryData[4].split("\n");
 
@@ -1011,7 +1019,7 @@ public class MainActivity extends AppCompatActivity {
                     if (info[4].equals("0") || info[4].equals("2")) {
                         // Saves as the title plus type under the public Download folder, fetched
                         // from the share path plus the same extension.
-                        download("DDD - " + info[0], info[0] + type, "https://www.dropbox.com/s/" + info[5] + type + "?dl=1");
+                        download("DDD - " + info[0], info[0] + type, server + info[5] + type + "?dl=1");
                         toast("다운로드를 시작합니다.");
                     }
                     else if (info[4].equals("1")) {
@@ -1105,7 +1113,7 @@ public class MainActivity extends AppCompatActivity {
             down.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    download("DDD - " + info[0], info[0] + ".mp3", "https://www.dropbox.com/s/" + info[3] + ".mp3?dl=1");
+                    download("DDD - " + info[0], info[0] + ".mp3", server + info[3] + ".mp3?dl=1");
                     toast("다운로드를 시작합니다.");
                 }
             });
@@ -1165,7 +1173,7 @@ public class MainActivity extends AppCompatActivity {
                                 // Reset first so setDataSource is legal whatever state the shared
                                 // player was left in.
                                 media.reset();
-                                media.setDataSource("https://www.dropbox.com/s/" + info + ".mp3?dl=1");
+                                media.setDataSource(server + info + ".mp3?dl=1");
                                 media.prepare();
                                 // Seeking happens after start, so playback begins at 0 and then
                                 // jumps to 60 000 ms when "from the middle" was chosen.
@@ -1238,7 +1246,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (info[4].equals("0")) {
-                        download("DDD - " + info[0], info[0] + ".js", "https://www.dropbox.com/s/" + info[5] + ".js?dl=1");
+                        download("DDD - " + info[0], info[0] + ".js", server + info[5] + ".js?dl=1");
                         toast("다운로드를 시작합니다.");
                     } else if (info[4].equals("1")) {
                         Intent url = new Intent(Intent.ACTION_VIEW, Uri.parse(info[5]));
@@ -1841,7 +1849,7 @@ public class MainActivity extends AppCompatActivity {
     public BitmapDrawable getImageDrawable(String link) {
         BitmapDrawable raw;
         try {
-            URL url = new URL("https://www.dropbox.com/s/" + link + ".jpg?dl=1");
+            URL url = new URL(server + link + ".jpg?dl=1");
             URLConnection con = url.openConnection();
             con.setUseCaches(false);
             con.setConnectTimeout(5000);

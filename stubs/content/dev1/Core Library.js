@@ -1,0 +1,1 @@
+// Core Library sample script

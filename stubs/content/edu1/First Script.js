@@ -1,0 +1,1 @@
+// First Script sample lesson

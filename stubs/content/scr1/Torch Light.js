@@ -1,0 +1,1 @@
+// Torch Light sample script
