@@ -58,6 +58,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -388,7 +389,8 @@ public class MainActivity extends AppCompatActivity {
      * outcome. It sets isLoaded only when its own list came back non-null.
      */
     private void receiveDataFromServer() {
-        final int[] count = {0};
+        // Atomic, so that two threads finishing together can't lose a count and leave it below 5.
+        final AtomicInteger count = new AtomicInteger();
         // Share paths with URL-encoded spaces. "%20Data.txt?dl=1" is appended to each one to name
         // the list file.
         final String[] links = {"pimxr1xq5h0w7m6/Deep%20Dark%20Downloader", "3yz34ezj4rzbbad/Deep%20Dark%20Downloader%20Map", "rphrwwbmknskl84/Deep%20Dark%20Downloader%20Music", "x93f0uwvby9c7jc/Deep%20Dark%20Downloader%20Dev", "3ptra1cmzt63996/Deep%20Dark%20Downloader%20Edu"};
@@ -403,9 +405,8 @@ public class MainActivity extends AppCompatActivity {
                     // getDataFromServer returns null on any failure, which leaves the slot null.
                     // The list builders then fetch that list themselves.
                     categoryData[index] = getDataFromServer(server + links[index] + "%20Data.txt?dl=1");
-                    count[0]++;
 
-                    if (count[0] == 5) {
+                    if (count.incrementAndGet() == 5) {
                         if (categoryData[index] == null)
                             toast("콘텐츠 정보를 불러오지 못했습니다.\n인터넷 연결을 확인해주세요...");
                         else {
