@@ -1,12 +1,31 @@
 package com.evvito.deepdarkdownloader;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -19,7 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -45,6 +70,7 @@ public class MainActivityTest {
     static final String LOADING_IMAGE = "(이미지 불러오는 중...)";
 
     HttpServer server;
+    String base;
     File appFolder;
 
     /** Starts the content server stand-in and points the app at it with its "server" setting. */
@@ -53,7 +79,8 @@ public class MainActivityTest {
         server = ContentServer.start(Paths.get("stubs/content"), 0);
         appFolder = new File(Environment.getExternalStorageDirectory(), "Android/data/com.evvito.deepdarkdownloader/");
         appFolder.mkdirs();
-        setting("server", "http://127.0.0.1:" + server.getAddress().getPort() + "/s/");
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/s/";
+        setting("server", base);
     }
 
     @After
@@ -93,8 +120,50 @@ public class MainActivityTest {
         return ((TextView) list.getChildAt(index)).getText().toString();
     }
 
+    /** The inner layout of the popup that a row opened: its texts and buttons. */
+    static LinearLayout popupDetails() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        return (LinearLayout) ((ScrollView) ((LinearLayout) popup.getContentView()).getChildAt(1)).getChildAt(0);
+    }
+
+    static String popupTitle() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return text((LinearLayout) popup.getContentView(), 0);
+    }
+
+    /** The last request handed to the system DownloadManager is for link, saved as Download/fileName. */
+    void assertDownload(MainActivity activity, String link, String fileName) {
+        ShadowDownloadManager manager = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        DownloadManager.Request request = manager.getRequest(manager.getRequestCount() - 1);
+        assertEquals(base + link + "?dl=1", shadowOf(request).getUri().toString());
+        assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/" + fileName));
+    }
+
+    static void assertViewIntent(MainActivity activity, String link) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(link, intent.getDataString());
+    }
+
+    /** Taps the toolbar, picks the category where the dialog offers one, types text and searches. */
+    static void search(MainActivity activity, int category, String text) {
+        activity.tool.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
+        if (form.getChildCount() == 2) ((Spinner) form.getChildAt(0)).setSelection(category);
+        ((EditText) form.getChildAt(form.getChildCount() - 1)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    static void pressBack(MainActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     @Test
-    public void startShowsMenuAsksForStorageMakesAppFolderAndLoadsLists() throws InterruptedException {
+    public void startShowsMenuAsksForStorageAndLoadsLists() throws InterruptedException {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
         assertEquals("Deep Dark Downloader", activity.tool.getTitle().toString());
@@ -103,7 +172,6 @@ public class MainActivityTest {
         for (int id = 0; id < 5; id++)
             assertEquals(labels[id], ((Button) activity.findViewById(id)).getText().toString());
         assertTrue(text(activity.menuLayout, 5).contains("All rights reserved"));
-        assertTrue(appFolder.isDirectory());
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
@@ -195,11 +263,236 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         waitUntil(() -> ShadowToast.showedToast("콘텐츠 정보를 불러오지 못했습니다.\n인터넷 연결을 확인해주세요..."));
         assertFalse(activity.isLoaded);
+        activity.tool.performClick();
+        assertTrue(ShadowToast.showedToast("잠시 뒤에 실행해주세요..."));
 
         activity.menuLayout.getChildAt(1).performClick();
 
         assertTrue(ShadowToast.showedToast("인터넷 연결을 확인해주세요..."));
         assertSame(activity.menuLayout, activity.scroll.getChildAt(0));
         assertEquals(0, activity.windowType);
+    }
+
+    @Test
+    public void scriptDetailsShowPreviewAndTextAndDownloadTheJs() throws InterruptedException {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        openList(activity, 0).getChildAt(2).performClick();
+
+        assertEquals("Torch Light", popupTitle());
+        LinearLayout details = popupDetails();
+        waitUntil(() -> text(details, 0).isEmpty());
+        assertNotNull(((BitmapDrawable) details.getChildAt(0).getBackground()).getBitmap());
+        assertEquals("제작자 : Alice\n버전 : 1.0\nPlaces a torch where you stand.\nWorks at night too.\n", text(details, 1));
+        details.getChildAt(2).performClick();
+        assertDownload(activity, "scr1/Torch%20Light.js", "Torch Light.js");
+        assertNoExceptionToast();
+    }
+
+    @Test
+    public void downloadModesPickTheExtensionOrOpenTheLink() throws InterruptedException {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        LinearLayout scripts = openList(activity, 0);
+        scripts.getChildAt(0).performClick();
+        popupDetails().getChildAt(2).performClick();
+        assertDownload(activity, "scr3/Block%20Pack.modpkg", "Block Pack.modpkg");
+
+        scripts.getChildAt(1).performClick();
+        popupDetails().getChildAt(2).performClick();
+        assertViewIntent(activity, "http://example.com/web-builder");
+
+        pressBack(activity);
+        activity.menuLayout.getChildAt(1).performClick();
+        ((LinearLayout) activity.scroll.getChildAt(0)).getChildAt(1).performClick();
+        assertEquals("Sky Island", popupTitle());
+        popupDetails().getChildAt(2).performClick();
+        assertDownload(activity, "map1/Sky%20Island.zip", "Sky Island.zip");
+        assertNoExceptionToast();
+    }
+
+    @Test
+    public void musicDetailsPreviewFromTheMiddleStopOnSecondPressAndDownloadTheMp3() throws InterruptedException {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "mus1/Night%20Theme.mp3?dl=1"), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        openList(activity, 2).getChildAt(1).performClick();
+
+        assertEquals("Night Theme", popupTitle());
+        LinearLayout details = popupDetails();
+        assertEquals("작곡가 : Fiona\nCalm piano.\nLoops well.\n", text(details, 0));
+        details.getChildAt(1).performClick();
+        AlertDialog start = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("미리 듣기 시점 선택", shadowOf(start).getTitle().toString());
+        shadowOf(start).clickOnItem(1);
+        waitUntil(() -> ShadowToast.showedToast("음악 재생 시작"));
+        assertTrue(activity.media.isPlaying());
+        assertTrue(activity.media.getCurrentPosition() >= 60000);
+
+        details.getChildAt(1).performClick();
+        assertFalse(activity.media.isPlaying());
+        assertTrue(ShadowToast.showedToast("재생 중인 음악을 멈춥니다."));
+        details.getChildAt(2).performClick();
+        assertDownload(activity, "mus1/Night%20Theme.mp3", "Night Theme.mp3");
+        assertNoExceptionToast();
+    }
+
+    @Test
+    public void devEduDetailsDownloadTheJsOrOpenTheLinkAsGiven() throws InterruptedException {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        LinearLayout list = openList(activity, 3);
+        list.getChildAt(2).performClick();
+
+        assertEquals("Core Library", popupTitle());
+        assertEquals("제작자 : Hana\n버전 : 1.4\nHelper functions.\nFor script makers.\n", text(popupDetails(), 0));
+        popupDetails().getChildAt(1).performClick();
+        assertDownload(activity, "dev1/Core%20Library.js", "Core Library.js");
+
+        list.getChildAt(4).performClick();
+        assertEquals("Lesson Videos", popupTitle());
+        popupDetails().getChildAt(1).performClick();
+        assertViewIntent(activity, "https://example.com/lessons");
+        assertNoExceptionToast();
+    }
+
+    @Test
+    public void searchOnTheMenuFindsTitleOrAuthorInAllListsAndOpensAResult() throws InterruptedException {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        waitUntil(() -> activity.isLoaded);
+        search(activity, 0, "o");
+        waitUntil(() -> activity.windowType == 5 && activity.progressDialog == null);
+
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertFalse(progress instanceof AlertDialog || progress.isShowing());
+        assertEquals("o", activity.tool.getTitle().toString());
+        assertEquals(5, activity.windowType);
+        LinearLayout results = (LinearLayout) activity.scroll.getChildAt(0);
+        assertEquals(5, results.getChildCount());
+        assertEquals("   Torch Light (v. 1.0)\n   제작자 : Alice", text(results, 0));
+        assertEquals("   Web Builder (v. 2.1)\n   제작자 : Bob", text(results, 1));
+        assertEquals("   Castle Tour (v. 3.0)\n   제작자 : Evan", text(results, 3));
+        assertEquals("   Night Theme\n   작곡가 : Fiona", text(results, 4));
+        results.getChildAt(4).performClick();
+        assertEquals("Night Theme", popupTitle());
+        results.getChildAt(2).performClick();
+        popupDetails().getChildAt(2).performClick();
+        assertDownload(activity, "scr3/Block%20Pack.modpkg", "Block Pack.modpkg");
+        assertNoExceptionToast();
+    }
+
+    @Test
+    public void searchInOneCategoryNumbersResultsByListAndOpensTheirPopups() throws InterruptedException {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        waitUntil(() -> activity.isLoaded);
+        search(activity, 2, "Sky");
+        waitUntil(() -> activity.windowType == 5 && activity.progressDialog == null);
+        LinearLayout results = (LinearLayout) activity.scroll.getChildAt(0);
+        assertEquals(1, results.getChildCount());
+        assertEquals("   Sky Island (v. 1.2)\n   제작자 : Dana", text(results, 0));
+        results.getChildAt(0).performClick();
+        popupDetails().getChildAt(2).performClick();
+        assertDownload(activity, "map1/Sky%20Island.zip", "Sky Island.zip");
+
+        pressBack(activity);
+        openList(activity, 2);
+        search(activity, 0, "Gary");
+        assertEquals("음악 검색", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        waitUntil(() -> activity.windowType == 5 && activity.progressDialog == null);
+        results = (LinearLayout) activity.scroll.getChildAt(0);
+        assertEquals("   Battle March\n   작곡가 : Gary", text(results, 0));
+        results.getChildAt(0).performClick();
+        assertEquals("Battle March", popupTitle());
+        assertNoExceptionToast();
+    }
+
+    /** The device's MediaStore, as far as the picker's result needs it: the _data path of a picked image. */
+    public static class PickedImages extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{new File("src/main/assets/mapBack.jpg").getAbsolutePath()});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
+    String readSetting(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(appFolder, name + ".txt").toPath()));
+    }
+
+    @Test
+    public void settingsSwitchesWriteAndReadBackAndPickedImageIsCopied() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.menuLayout.getChildAt(4).performClick();
+        LinearLayout screen = (LinearLayout) activity.scroll.getChildAt(0);
+        assertEquals("Settings", activity.tool.getTitle().toString());
+        // With no setting files, previews start on and the other two off.
+        assertTrue(((Switch) screen.getChildAt(0)).isChecked());
+        assertFalse(((Switch) screen.getChildAt(1)).isChecked());
+        assertFalse(((Switch) screen.getChildAt(2)).isChecked());
+
+        screen.getChildAt(0).performClick();
+        screen.getChildAt(1).performClick();
+        screen.getChildAt(2).performClick();
+        assertEquals("false", readSetting("previewImage"));
+        assertEquals("true", readSetting("useMaterial"));
+        assertEquals("true", readSetting("useBackImage"));
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(314, picker.requestCode);
+        assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+        Robolectric.setupContentProvider(PickedImages.class, "media");
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/mapBack.jpg")), Files.readAllBytes(new File(appFolder, "backgroundImage.jpg").toPath()));
+
+        screen.getChildAt(4).performClick();
+        assertEquals(314, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        screen.getChildAt(5).performClick();
+        assertEquals("앱 정보 및 도움말", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        screen.getChildAt(6).performClick();
+        assertViewIntent(activity, "http://author-blog.example");
+
+        pressBack(activity);
+        activity.menuLayout.getChildAt(4).performClick();
+        screen = (LinearLayout) activity.scroll.getChildAt(0);
+        assertFalse(((Switch) screen.getChildAt(0)).isChecked());
+        assertTrue(((Switch) screen.getChildAt(1)).isChecked());
+        assertTrue(((Switch) screen.getChildAt(2)).isChecked());
+        assertNoExceptionToast();
+    }
+
+    @Test
+    public void backReturnsToTheMenuAndOnTheMenuAsksBeforeExiting() throws InterruptedException {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        openList(activity, 2);
+        pressBack(activity);
+
+        assertSame(activity.menuLayout, activity.scroll.getChildAt(0));
+        assertEquals("Deep Dark Downloader", activity.tool.getTitle().toString());
+        assertEquals(0, activity.windowType);
+        assertFalse(activity.isFinishing());
+
+        pressBack(activity);
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("애플레케이션 종료", shadowOf(exit).getTitle().toString());
+        exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void startWithSimpleDesignAndCustomBackgroundBuildsAWorkingMenu() throws Exception {
+        setting("useMaterial", "true");
+        setting("useBackImage", "true");
+        Files.copy(Paths.get("src/main/assets/devBack.jpg"), new File(appFolder, "backgroundImage.jpg").toPath());
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+        assertEquals(Color.argb(170, 178, 100, 255), ((ColorDrawable) activity.menuLayout.getChildAt(0).getBackground()).getColor());
+        assertEquals(36, ((BitmapDrawable) ((View) activity.scroll.getParent()).getBackground()).getBitmap().getWidth());
+        LinearLayout list = openList(activity, 3);
+        assertEquals("Dev/Edu Zone", activity.tool.getTitle().toString());
+        assertEquals(Color.argb(140, 178, 100, 255), ((ColorDrawable) list.getBackground()).getColor());
+        assertNoExceptionToast();
     }
 }
