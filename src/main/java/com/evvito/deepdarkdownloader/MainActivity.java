@@ -58,6 +58,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
@@ -95,6 +96,11 @@ public class MainActivity extends AppCompatActivity {
      * One player shared by all previews. It is reset before each new source.
      */
     MediaPlayer media = new MediaPlayer();
+    /**
+     * Counts the previews started. A preview's 40-second stop leaves the player alone once another
+     * preview has started or the activity is destroyed.
+     */
+    volatile int previews = 0;
 
     /**
      * Builds the whole UI in code. Menu buttons get ids 0 to 4, which the shared click handler
@@ -383,10 +389,17 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        previews++;
+        media.release();
+        super.onDestroy();
+    }
+
     /**
      * Starts one fetch per category, in links order (script, map, music, dev, edu), into the
      * categoryData slot with the same index. The thread that brings count to 5 reports the
-     * outcome. It sets isLoaded only when its own list came back non-null.
+     * outcome. It sets isLoaded only when all five lists came back non-null.
      */
     private void receiveDataFromServer() {
         // Atomic, so that two threads finishing together can't lose a count and leave it below 5.
@@ -407,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
                     categoryData[index] = getDataFromServer(server + links[index] + "%20Data.txt?dl=1");
 
                     if (count.incrementAndGet() == 5) {
-                        if (categoryData[index] == null)
+                        if (Arrays.asList(categoryData).contains(null))
                             toast("콘텐츠 정보를 불러오지 못했습니다.\n인터넷 연결을 확인해주세요...");
                         else {
                             toast("콘텐츠 정보를 불러왔습니다.");
@@ -1166,6 +1179,7 @@ public class MainActivity extends AppCompatActivity {
                     which[0] = which_;
 
                     toast("음악 스트리밍중...");
+                    final int preview = ++previews;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -1185,8 +1199,9 @@ public class MainActivity extends AppCompatActivity {
                                     media.seekTo(1 * 60 * 1000);
 
                                 toast("음악 재생 시작");
-                                // The preview stops after 40 seconds
+                                // The preview stops after 40 seconds, unless a newer one has started
                                 Thread.sleep(40000);
+                                if (preview != previews) return;
 
                                 if (media.isPlaying())
                                     toast("미리 듣기는 40초까지만 가능합니다.");
@@ -1466,6 +1481,12 @@ public class MainActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     toast(e.toString());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            searchProgressDialog(false);
+                        }
+                    });
                 }
             }
         }).start();
@@ -1705,13 +1726,12 @@ public class MainActivity extends AppCompatActivity {
             File sourceFile = new File(sourcePath);
             File targetFile = new File(targetPath);
 
-            FileChannel inChannel = new FileInputStream(sourceFile).getChannel();
-            FileChannel outChannel = new FileOutputStream(targetFile).getChannel();
+            try (FileChannel inChannel = new FileInputStream(sourceFile).getChannel();
+                 FileChannel outChannel = new FileOutputStream(targetFile).getChannel()) {
 
-            // Copies from offset 0 for the source's full size in one transferTo call.
-            inChannel.transferTo(0, inChannel.size(), outChannel);
-            inChannel.close();
-            outChannel.close();
+                // Copies from offset 0 for the source's full size in one transferTo call.
+                inChannel.transferTo(0, inChannel.size(), outChannel);
+            }
         } catch (Exception e) {
             toast(e.toString());
         }
@@ -1811,7 +1831,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Fetches a text body and joins its lines with "\n". Returns null on any exception and also
-     * for an empty body. Only the connect step has the 5-second limit.
+     * for an empty body. Connecting and each read have a 5-second limit.
      */
     public String getDataFromServer(final String link) {
         try {
@@ -1820,22 +1840,21 @@ public class MainActivity extends AppCompatActivity {
 
             if (con != null) {
                 con.setConnectTimeout(5000);
+                con.setReadTimeout(5000);
                 con.setUseCaches(false);
 
-                InputStreamReader isr = new InputStreamReader(con.getInputStream());
-                BufferedReader br = new BufferedReader(isr);
+                try (InputStreamReader isr = new InputStreamReader(con.getInputStream());
+                     BufferedReader br = new BufferedReader(isr)) {
 
-                String value = br.readLine();
-                String s = value;
+                    String value = br.readLine();
+                    String s = value;
 
-                while ((value = br.readLine()) != null) {
-                    s += "\n" + value;
+                    while ((value = br.readLine()) != null) {
+                        s += "\n" + value;
+                    }
+
+                    return s;
                 }
-
-                br.close();
-                isr.close();
-
-                return s;
             }
         } catch (Exception e) {
         }
@@ -1865,13 +1884,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Decodes an asset stream and applies an alpha from 0 to 255. On failure it toasts and returns
-     * an empty drawable.
+     * Decodes an asset stream, closes it and applies an alpha from 0 to 255. On failure it toasts
+     * and returns an empty drawable.
      */
     public BitmapDrawable getAlphaImage(InputStream is, int alpha) {
         BitmapDrawable raw;
         try {
             raw = new BitmapDrawable(BitmapFactory.decodeStream(is));
+            is.close();
             raw.setAlpha(alpha);
         } catch (Exception e) {
             toast(e.toString());

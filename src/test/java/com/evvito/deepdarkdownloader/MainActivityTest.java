@@ -49,6 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -68,6 +70,7 @@ public class MainActivityTest {
 
     static final String LOADED = "콘텐츠 정보를 불러왔습니다.";
     static final String LOADING_IMAGE = "(이미지 불러오는 중...)";
+    static final String NOT_LOADED = "콘텐츠 정보를 불러오지 못했습니다.\n인터넷 연결을 확인해주세요...";
 
     HttpServer server;
     String base;
@@ -86,6 +89,15 @@ public class MainActivityTest {
     @After
     public void stopContentServer() {
         server.stop(0);
+    }
+
+    /** Answers every request under sharePath with body instead of the stand-in's files, or with 404 when body is null. */
+    void serve(String sharePath, String body) {
+        server.createContext("/s/" + sharePath, exchange -> {
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.getBytes().length);
+            if (body != null) exchange.getResponseBody().write(body.getBytes());
+            exchange.close();
+        });
     }
 
     void setting(String name, String value) throws IOException {
@@ -181,6 +193,30 @@ public class MainActivityTest {
     }
 
     @Test
+    public void startWithOneListMissingReportsFailureAndKeepsSearchOff() throws InterruptedException {
+        serve("3ptra1cmzt63996/", null);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        waitUntil(() -> ShadowToast.showedToast(NOT_LOADED));
+        assertFalse(ShadowToast.showedToast(LOADED));
+        assertFalse(activity.isLoaded);
+    }
+
+    @Test
+    public void listButtonGivesUpOnAServerThatNeverAnswers() throws Exception {
+        // Connections complete in the socket's backlog but get no answer until it closes after 20 s.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> { try { Thread.sleep(20000); silent.close(); } catch (Exception e) { } }).start();
+            setting("server", "http://127.0.0.1:" + silent.getLocalPort() + "/s/");
+            MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+            long start = System.currentTimeMillis();
+            activity.menuLayout.getChildAt(0).performClick();
+            assertTrue(System.currentTimeMillis() - start < 15000);
+            assertTrue(ShadowToast.showedToast("인터넷 연결을 확인해주세요..."));
+            assertSame(activity.menuLayout, activity.scroll.getChildAt(0));
+        }
+    }
+
+    @Test
     public void scriptListShowsNewestFirstAndRelabelsRowsWithTheirPreviews() throws InterruptedException {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         LinearLayout list = openList(activity, 0);
@@ -261,7 +297,7 @@ public class MainActivityTest {
     public void withoutServerStartReportsFailureAndListButtonKeepsMenu() throws InterruptedException {
         server.stop(0);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        waitUntil(() -> ShadowToast.showedToast("콘텐츠 정보를 불러오지 못했습니다.\n인터넷 연결을 확인해주세요..."));
+        waitUntil(() -> ShadowToast.showedToast(NOT_LOADED));
         assertFalse(activity.isLoaded);
         activity.tool.performClick();
         assertTrue(ShadowToast.showedToast("잠시 뒤에 실행해주세요..."));
@@ -375,6 +411,19 @@ public class MainActivityTest {
         popupDetails().getChildAt(2).performClick();
         assertDownload(activity, "scr3/Block%20Pack.modpkg", "Block Pack.modpkg");
         assertNoExceptionToast();
+    }
+
+    @Test
+    public void searchOverALineWithoutFieldsStillClosesItsProgressDialog() throws InterruptedException {
+        serve("rphrwwbmknskl84/", "Night Theme::Fiona::Calm piano.::mus1/Night%20Theme\n\nBattle March::Gary::Drums.::mus2/Battle%20March");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        waitUntil(() -> activity.isLoaded);
+        search(activity, 0, "o");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertFalse(progress instanceof AlertDialog);
+        waitUntil(() -> !progress.isShowing());
+        assertEquals(0, activity.windowType);
     }
 
     @Test
