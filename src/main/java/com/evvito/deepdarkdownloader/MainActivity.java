@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
             String bool2 = String.valueOf(readData("useBackImage"));
             if (bool2.equals("true")) {
                 try {
-                    scroll.setBackgroundColor(0x00000000);
+                    scroll.setBackgroundColor(Color.TRANSPARENT);
                     layout.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeFile(sdcard + "/Android/data/com.evvito.deepdarkdownloader/backgroundImage.jpg")));
                 } catch (Exception e) {
                     toast(e.toString());
@@ -886,7 +886,7 @@ public class MainActivity extends AppCompatActivity {
                     // Ask for an image if the custom background is enabled but none was picked yet
                     File file = new File(sdcard + "/Android/data/com.evvito.deepdarkdownloader/backgroundImage.jpg");
                     if (isChecked && !file.exists()) {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             Intent intent = new Intent(Intent.ACTION_PICK);
                             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "vnd.android.cursor.dir/image");
                             // 314 is matched in onActivityResult, which copies the picked image
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity {
             back2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "vnd.android.cursor.dir/image");
                         // Always opens the picker, even when an image already exists, so a new
@@ -1678,7 +1678,7 @@ public class MainActivity extends AppCompatActivity {
     private void exitDialog() {
 
         try {
-            android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(this);
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle("애플레케이션 종료");
             dialog.setMessage("Deep Dark Downloader를 종료하시겠습니까?");
             dialog.setNegativeButton("아니요", null);
@@ -1697,8 +1697,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Other codes and cancelled picks are ignored.
-        if (requestCode == 314 && resultCode == -1) {
+        // Other codes and cancelled picks are ignored.
+        if (requestCode == 314 && resultCode == RESULT_OK) {
             if (data != null) {
                 try {
 
@@ -1739,7 +1739,7 @@ public class MainActivity extends AppCompatActivity {
 
     private String getImagePath(Uri uri) {
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 String[] proj = {MediaStore.Images.Media.DATA};
                 CursorLoader loader = new CursorLoader(this, uri, proj, null, null, null);
                 Cursor cursor = loader.loadInBackground();
