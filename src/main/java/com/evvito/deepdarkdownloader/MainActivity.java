@@ -478,19 +478,17 @@ public class MainActivity extends AppCompatActivity {
 
                 if (imageMode) {
                     btns[n].setText(parts[0] + "\n(이미지 불러오는 중...)");
-                    // One-element holder so the worker thread can hand the drawable to the UI
-                    // runnable. The image is fetched off the UI thread, and the button is changed
-                    // only inside runOnUiThread.
-                    final BitmapDrawable[] bitmap = new BitmapDrawable[1];
+                    // The image is fetched off the UI thread, and the button is changed only
+                    // inside runOnUiThread.
                     final int index = n;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            bitmap[0] = getImageDrawable(parts[6]);
+                            final BitmapDrawable bitmap = getImageDrawable(parts[6]);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    btns[index].setBackgroundDrawable(bitmap[0]);
+                                    btns[index].setBackgroundDrawable(bitmap);
                                     btns[index].setText(parts[0] + "\n(v. " + parts[2] + ")\nby " + parts[1]);
                                 }
                             });
@@ -579,16 +577,15 @@ public class MainActivity extends AppCompatActivity {
 
                 if (imageMode) {
                     btns[n].setText(parts[0] + "\n(이미지 불러오는 중...)");
-                    final BitmapDrawable[] bitmap = new BitmapDrawable[1];
                     final int index = n;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            bitmap[0] = getImageDrawable(parts[6]);
+                            final BitmapDrawable bitmap = getImageDrawable(parts[6]);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    btns[index].setBackgroundDrawable(bitmap[0]);
+                                    btns[index].setBackgroundDrawable(bitmap);
                                     btns[index].setText(parts[0] + "\n(v. " + parts[2] + ")\nby " + parts[1]);
                                 }
                             });
@@ -996,17 +993,15 @@ public class MainActivity extends AppCompatActivity {
 
             final Button image = new Button(this);
             image.setText("(이미지 불러오는 중...)");
-            // Holder for the drawable passed from the loader thread to the UI runnable. The
-            // placeholder text is cleared once the image is set.
-            final BitmapDrawable[] bitmap = new BitmapDrawable[1];
+            // The placeholder text is cleared once the image is set.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    bitmap[0] = getImageDrawable(info[6]);
+                    final BitmapDrawable bitmap = getImageDrawable(info[6]);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            image.setBackgroundDrawable(bitmap[0]);
+                            image.setBackgroundDrawable(bitmap);
                             image.setText("");
                         }
                     });
@@ -1167,16 +1162,12 @@ public class MainActivity extends AppCompatActivity {
         try {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
-            // One-element holder so the picked item index reaches the worker thread.
-            final int[] which = new int[1];
             String[] menus = {"처음부터", "중간부터"};
 
             dialog.setTitle("미리 듣기 시점 선택");
             dialog.setItems(menus, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(final DialogInterface dialog, final int which_) {
-
-                    which[0] = which_;
+                public void onClick(final DialogInterface dialog, final int which) {
 
                     toast("음악 스트리밍중...");
                     final int preview = ++previews;
@@ -1195,7 +1186,7 @@ public class MainActivity extends AppCompatActivity {
                                 media.start();
 
                                 // "From the middle" starts the preview at one minute
-                                if (which[0] == 1)
+                                if (which == 1)
                                     media.seekTo(1 * 60 * 1000);
 
                                 toast("음악 재생 시작");
@@ -1917,12 +1908,10 @@ public class MainActivity extends AppCompatActivity {
      * Posts to the UI thread, so the loader and player threads can call it directly.
      */
     public void toast(final String msg) {
-        final MainActivity activity = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast toast = Toast.makeText(activity, msg, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
             }
         });
     }
