@@ -122,8 +122,8 @@ public class MainActivity extends AppCompatActivity {
 
             // Read before any views are built, because it chooses between plain colors and asset
             // images for every button and background below.
-            String bool = String.valueOf(readData("useMaterial"));
-            if (bool.equals("true")) useMaterial = true;
+            String materialSetting = String.valueOf(readData("useMaterial"));
+            if (materialSetting.equals("true")) useMaterial = true;
 
             String link = readData("server");
             if (link != null) server = link;
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Menu button height is a quarter of the width minus 40 dp. For example, (1080 - 120)
             // / 4 = 240 px at density 3.
-            int cacheS = (getWindowManager().getDefaultDisplay().getWidth() - dip2px(40)) / 4;
+            int buttonHeight = (getWindowManager().getDefaultDisplay().getWidth() - dip2px(40)) / 4;
             String[] menus = new String[5];
             menus[0] = "ModPE Script";
             menus[1] = "MCPE Map";
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
                 btns[n].setText(menus[n]);
                 btns[n].setTextColor(Color.WHITE);
                 btns[n].setTextSize(20);
-                btns[n].setHeight(cacheS);
+                btns[n].setHeight(buttonHeight);
                 // The id is the menu index the shared click handler switches on.
                 btns[n].setId(n);
                 btns[n].setTransformationMethod(null);
@@ -357,8 +357,8 @@ public class MainActivity extends AppCompatActivity {
 
             // When enabled, the custom image takes precedence over both. The scroll tint is
             // cleared so the image shows through.
-            String bool2 = String.valueOf(readData("useBackImage"));
-            if (bool2.equals("true")) {
+            String backImageSetting = String.valueOf(readData("useBackImage"));
+            if (backImageSetting.equals("true")) {
                 try {
                     scroll.setBackgroundColor(Color.TRANSPARENT);
                     layout.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeFile(sdcard + "/Android/data/com.evvito.deepdarkdownloader/backgroundImage.jpg")));
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity {
 
             // 16:9 preview height for the full-width button. Example: a 1080 px wide screen at
             // density 3 gives (1080 - 138) * 9 / 16 = 529 px.
-            int cacheS = (getWindowManager().getDefaultDisplay().getWidth() - dip2px(46)) * 9 / 16;
+            int rowHeight = (getWindowManager().getDefaultDisplay().getWidth() - dip2px(46)) * 9 / 16;
 
             boolean imageMode = true;
             // readData gives null when the file is missing, and String.valueOf turns that into
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity {
                 imageMode = false;
 
             if (!imageMode)
-                cacheS = dip2px(70);
+                rowHeight = dip2px(70);
 
             final Button[] btns = new Button[cache.length];
             for (int n = 0; n < cache.length; n++) {
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
                 // get its fields.
                 btns[n].setId(n);
                 btns[n].setTransformationMethod(null);
-                btns[n].setHeight(cacheS);
+                btns[n].setHeight(rowHeight);
                 btns[n].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity {
             for (int n = 0; n < data.length; n++)
                 cache[n] = data[data.length - n - 1];
 
-            int cacheS = (getWindowManager().getDefaultDisplay().getWidth() - dip2px(46)) * 9 / 16;
+            int rowHeight = (getWindowManager().getDefaultDisplay().getWidth() - dip2px(46)) * 9 / 16;
 
             boolean imageMode = true;
             String setting = String.valueOf(readData("previewImage"));
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity {
                 imageMode = false;
 
             if (!imageMode)
-                cacheS = dip2px(70);
+                rowHeight = dip2px(70);
 
             final Button[] btns = new Button[cache.length];
             for (int n = 0; n < cache.length; n++) {
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity {
                 btns[n].setTextColor(Color.WHITE);
                 btns[n].setId(n);
                 btns[n].setTransformationMethod(null);
-                btns[n].setHeight(cacheS);
+                btns[n].setHeight(rowHeight);
 
                 int mar = dip2px(3);
                 ViewGroup.MarginLayoutParams margin = new ViewGroup.MarginLayoutParams(MATCH_PARENT, WRAP_CONTENT);
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Full width minus 40 dp, and buttons are a quarter of that tall. For example, 960 px
             // gives 240 px rows.
-            int cacheS = getWindowManager().getDefaultDisplay().getWidth() - dip2px(40);
+            int rowWidth = getWindowManager().getDefaultDisplay().getWidth() - dip2px(40);
 
             AssetManager am = getAssets();
             Bitmap raw = BitmapFactory.decodeStream(am.open("musicBtn.png"));
@@ -668,8 +668,8 @@ public class MainActivity extends AppCompatActivity {
                 btns[n].setTextColor(Color.GREEN);
                 btns[n].setId(n);
                 btns[n].setTransformationMethod(null);
-                btns[n].setWidth(cacheS);
-                btns[n].setHeight(cacheS / 4);
+                btns[n].setWidth(rowWidth);
+                btns[n].setHeight(rowWidth / 4);
                 btns[n].setBackgroundDrawable(bitmap);
                 btns[n].setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -714,13 +714,13 @@ public class MainActivity extends AppCompatActivity {
             for (int n = 0; n < data.length; n++)
                 cache[n] = data[data.length - n - 1];
 
-            TextView titled = new TextView(this);
-            titled.setText("Dev Zone");
-            titled.setTextColor(Color.WHITE);
-            titled.setTextSize(22);
-            titled.setGravity(Gravity.CENTER);
-            titled.setPadding(0, 0, 0, dip2px(5));
-            layout.addView(titled);
+            TextView devTitle = new TextView(this);
+            devTitle.setText("Dev Zone");
+            devTitle.setTextColor(Color.WHITE);
+            devTitle.setTextSize(22);
+            devTitle.setGravity(Gravity.CENTER);
+            devTitle.setPadding(0, 0, 0, dip2px(5));
+            layout.addView(devTitle);
 
             final Button[] btns = new Button[cache.length];
             for (int n = 0; n < cache.length; n++) {
@@ -761,13 +761,13 @@ public class MainActivity extends AppCompatActivity {
             for (int n = 0; n < data2.length; n++)
                 cache2[n] = data2[data2.length - n - 1];
 
-            TextView titlee = new TextView(this);
-            titlee.setText("\nEdu Zone");
-            titlee.setTextColor(Color.WHITE);
-            titlee.setTextSize(22);
-            titlee.setGravity(Gravity.CENTER);
-            titlee.setPadding(0, 0, 0, dip2px(5));
-            layout.addView(titlee);
+            TextView eduTitle = new TextView(this);
+            eduTitle.setText("\nEdu Zone");
+            eduTitle.setTextColor(Color.WHITE);
+            eduTitle.setTextSize(22);
+            eduTitle.setGravity(Gravity.CENTER);
+            eduTitle.setPadding(0, 0, 0, dip2px(5));
+            layout.addView(eduTitle);
 
             final Button[] btns2 = new Button[cache2.length];
             for (int n = 0; n < cache2.length; n++) {
@@ -828,8 +828,8 @@ public class MainActivity extends AppCompatActivity {
             // A missing file reads as "null". The preview switch therefore starts on unless the
             // setting is exactly "false", while the other two switches start off unless it is
             // exactly "true".
-            String bool = String.valueOf(readData("previewImage"));
-            if (bool.equals("false"))
+            String previewSetting = String.valueOf(readData("previewImage"));
+            if (previewSetting.equals("false"))
                 image.setChecked(false);
             else
                 image.setChecked(true);
@@ -843,18 +843,18 @@ public class MainActivity extends AppCompatActivity {
 
             layout.addView(image);
 
-            Switch met = new Switch(this);
-            met.setText("간단한 디자인 사용");
-            met.setTextColor(Color.WHITE);
-            met.setTextSize(17);
+            Switch material = new Switch(this);
+            material.setText("간단한 디자인 사용");
+            material.setTextColor(Color.WHITE);
+            material.setTextSize(17);
 
-            String bool3 = String.valueOf(readData("useMaterial"));
-            if (bool3.equals("true"))
-                met.setChecked(true);
+            String materialSetting = String.valueOf(readData("useMaterial"));
+            if (materialSetting.equals("true"))
+                material.setChecked(true);
             else
-                met.setChecked(false);
+                material.setChecked(false);
 
-            met.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            material.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     saveData("useMaterial", String.valueOf(isChecked));
@@ -862,15 +862,15 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            layout.addView(met);
+            layout.addView(material);
 
             Switch back = new Switch(this);
             back.setText("커스텀 배경화면 사용");
             back.setTextColor(Color.WHITE);
             back.setTextSize(17);
 
-            String bool2 = String.valueOf(readData("useBackImage"));
-            if (bool2.equals("true"))
+            String backImageSetting = String.valueOf(readData("useBackImage"));
+            if (backImageSetting.equals("true"))
                 back.setChecked(true);
             else
                 back.setChecked(false);
@@ -903,10 +903,10 @@ public class MainActivity extends AppCompatActivity {
             info.setTextColor(Color.WHITE);
             layout.addView(info);
 
-            Button back2 = new Button(this);
-            back2.setText("커스텀 배경화면 설정");
-            back2.setTextColor(Color.WHITE);
-            back2.setOnClickListener(new View.OnClickListener() {
+            Button backPicker = new Button(this);
+            backPicker.setText("커스텀 배경화면 설정");
+            backPicker.setTextColor(Color.WHITE);
+            backPicker.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity {
                         toast("안드로이드 버전이 낮아서 해당 기능을 사용하실 수 없습니다.");
                 }
             });
-            layout.addView(back2);
+            layout.addView(backPicker);
 
             Button help = new Button(this);
             help.setText("앱 정보 및 도움말");
@@ -1100,9 +1100,9 @@ public class MainActivity extends AppCompatActivity {
             txt.setTextColor(Color.WHITE);
             layout.addView(txt);
 
-            Button stre = new Button(MainActivity.this);
-            stre.setText("미리 듣기");
-            stre.setOnClickListener(new View.OnClickListener() {
+            Button preview = new Button(MainActivity.this);
+            preview.setText("미리 듣기");
+            preview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The same button stops a playing preview. reset returns the shared player to
@@ -1115,7 +1115,7 @@ public class MainActivity extends AppCompatActivity {
                         selectStreamingType(info[3]);
                 }
             });
-            layout.addView(stre);
+            layout.addView(preview);
 
             Button down = new Button(MainActivity.this);
             down.setText("다운로드");
@@ -1496,7 +1496,7 @@ public class MainActivity extends AppCompatActivity {
             LinearLayout layout = new LinearLayout(this);
             layout.setOrientation(LinearLayout.VERTICAL);
 
-            int cacheS = dip2px(70);
+            int rowHeight = dip2px(70);
 
             final Button[] btns = new Button[result.length];
             for (int n = 0; n < result.length; n++) {
@@ -1535,7 +1535,7 @@ public class MainActivity extends AppCompatActivity {
                 btns[n].setGravity(Gravity.LEFT);
                 btns[n].setTextColor(Color.WHITE);
                 btns[n].setId(n);
-                btns[n].setHeight(cacheS);
+                btns[n].setHeight(rowHeight);
                 btns[n].setTransformationMethod(null);
 
                 int mar = dip2px(3);
